@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class NotifyService extends Service {
 
-    static final String SITE = "https://pos.example";
+    static final String SITE = System.getProperty("pos.site", "https://pos.example");
     static final String NOTIFY_URL = SITE + "/m/notify";
     static final String CH_ORD = "ralvarix_orders";
     static final String CH_RUN = "ralvarix_running";
