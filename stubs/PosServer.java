@@ -24,7 +24,7 @@ public class PosServer {
             String body = "{\"ok\":false}";
             if (ex.getRequestHeaders().containsKey("Cookie")) {
                 try {
-                    body = notify(orders);
+                    body = answer(orders);
                     code = 200;
                 } catch (IOException | NumberFormatException e) {
                     code = 500;
@@ -40,7 +40,7 @@ public class PosServer {
         return server;
     }
 
-    static String notify(Path orders) throws IOException {
+    static String answer(Path orders) throws IOException {
         StringBuilder kot = new StringBuilder(), ready = new StringBuilder();
         for (String line : Files.readAllLines(orders)) {
             String[] f = line.trim().split("\\s+");
