@@ -72,17 +72,17 @@ public class NotifyService extends Service {
         java.util.Map<Integer, Integer> lastKot = null;
         java.util.Set<Integer> lastReady = null;
         while (running) {
+            HttpURLConnection c = null;
             try {
                 // Polling reuses the session cookie from the app's WebView. With no cookie, for
                 // example when logged out, the request is skipped and the loop only sleeps.
                 String cookies = CookieManager.getInstance().getCookie(SITE);
                 if (cookies != null && !cookies.isEmpty()) {
-                    HttpURLConnection c = (HttpURLConnection) new URL(NOTIFY_URL).openConnection();
+                    c = (HttpURLConnection) new URL(NOTIFY_URL).openConnection();
                     c.setRequestProperty("Cookie", cookies);   // session auth
                     c.setRequestProperty("Cache-Control", "no-store");
                     c.setConnectTimeout(6000); c.setReadTimeout(6000);
-                    // Non-200 responses are ignored without changing any state. The connection is
-                    // not disconnected when an exception is thrown.
+                    // Non-200 responses are ignored without changing any state.
                     if (c.getResponseCode() == 200) {
                         BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
                         StringBuilder sb = new StringBuilder(); String line;
@@ -109,10 +109,11 @@ public class NotifyService extends Service {
                             lastReady = ids(ready);
                         }
                     }
-                    c.disconnect();
                 }
             } catch (Exception ignored) {
                 // offline/logged-out — keep trying quietly
+            } finally {
+                if (c != null) c.disconnect();   // also after a timeout, I/O error or bad JSON
             }
             // Interrupting the thread, as onDestroy does, mostly lands in this sleep. The break
             // exits even if the running check has not yet been seen.
