@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
         setContentView(web);
         web.loadUrl(NotifyService.SITE);
         // Android 13+: without this permission no alert shows.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         ContextCompat.startForegroundService(this, new Intent(this, NotifyService.class));
     }

@@ -46,7 +46,7 @@ public class NotifyService extends Service {
         super.onCreate();
         createChannels();
         // Android 14+: declare the foreground service type
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34, the foreground type must be given here and must match the type declared
             // in the manifest.
             startForeground(1, runningNotif(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -83,7 +83,7 @@ public class NotifyService extends Service {
                     c.setRequestProperty("Cache-Control", "no-store");
                     c.setConnectTimeout(6000); c.setReadTimeout(6000);
                     // Non-200 responses are ignored without changing any state.
-                    if (c.getResponseCode() == 200) {
+                    if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
                         StringBuilder sb = new StringBuilder(); String line;
                         while ((line = r.readLine()) != null) sb.append(line);
@@ -205,7 +205,7 @@ public class NotifyService extends Service {
     }
 
     private void createChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // On API 26 and above, channel importance controls sound and popup. The builder
             // priority only affects older versions.
