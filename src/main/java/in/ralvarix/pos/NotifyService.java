@@ -169,7 +169,6 @@ public class NotifyService extends Service {
     }
 
     private void notifyOrder(int id, String title, String body) {
-        PendingIntent pi = openAppIntent(id);
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, CH_ORD)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setContentTitle(title)
@@ -178,7 +177,7 @@ public class NotifyService extends Service {
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)   // heads-up popup + sound
             .setDefaults(Notification.DEFAULT_ALL)
-            .setContentIntent(pi);
+            .setContentIntent(openAppIntent(id));
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm != null) nm.notify(id, b.build());
     }
@@ -200,8 +199,8 @@ public class NotifyService extends Service {
         // FLAG_UPDATE_CURRENT with a per-notification request code keeps a separate PendingIntent
         // for each alert. Request code 0 is shared by the running notification and order 0's
         // kitchen alert.
-        int fl = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getActivity(this, req, i, fl);
+        return PendingIntent.getActivity(this, req, i,
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void createChannels() {
